@@ -14,7 +14,7 @@ import java.util.Collections
  * Reorders songs by long-press drag in the favorites, imported-playlist and history lists, writing
  * each swap straight back to the list state behind the tab.
  */
-private class DragGestureHandler(
+internal class DragGestureHandler(
     private val currentTab: MutableState<MainTab>,
     private val currentDisplayListState: State<List<SongItem>>,
     private val song: SongItem,
@@ -40,7 +40,7 @@ private class DragGestureHandler(
         // not on each gesture.
         if (currentTab.value != com.example.mycompose.ammusic.MainTab.FAVORITES && currentTab.value != com.example.mycompose.ammusic.MainTab.HISTORY) return
         detectDragGesturesAfterLongPress(
-            onDragStart = dragStartHandler(
+            onDragStart = DragStartHandler(
                 currentDisplayListState,
                 song,
                 draggingItemIndex,
@@ -48,7 +48,7 @@ private class DragGestureHandler(
                 context,
                 hapticEnabled
             ),
-            onDragEnd = dragEndHandler(
+            onDragEnd = DragEndHandler(
                 context,
                 displayList,
                 draggingItemIndex,
@@ -61,7 +61,7 @@ private class DragGestureHandler(
                 currentPlaylist,
                 historyList
             ),
-            onDragCancel = dragCancelHandler(draggingItemIndex, draggingItemOffset),
+            onDragCancel = DragResetAction(draggingItemIndex, draggingItemOffset),
             onDrag = { change, dragAmount ->
                 change.consume()
                 val currentIndex = draggingItemIndex.value

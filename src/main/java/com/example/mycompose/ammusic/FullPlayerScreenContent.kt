@@ -62,7 +62,7 @@ import kotlinx.coroutines.launch
  * and playback controls. monetColors is a State read during composition, so accent changes
  * recompose without a new instance.
  */
-private class FullPlayerScreenContent(
+internal class FullPlayerScreenContent(
     private val isLandscape: Boolean,
     private val monetButtonsEnabled: Boolean,
     private val isFavorite: Boolean,

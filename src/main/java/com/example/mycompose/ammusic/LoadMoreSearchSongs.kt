@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Fetches the next search page and appends only songs not already listed, matched by id. The page
  * number advances only when the page is accepted.
  */
-private suspend fun loadMoreSearchSongs(
+internal suspend fun loadMoreSearchSongs(
     context: Context,
     isLoadingMoreSearch: MutableState<Boolean>,
     searchPage: MutableIntState,

@@ -51,7 +51,7 @@ fun MainActivitySettingsContent(
     onHapticChanged: (Boolean) -> Unit,
     
     // Player background
-    backgroundPickerLauncher: ManagedActivityResultLauncher<String, Uri>,
+    backgroundPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     playerCustomBackgroundEnabled: Boolean,
     onPlayerCustomBackgroundChanged: (Boolean) -> Unit,
     playerCustomBackgroundUri: String?,

@@ -2,6 +2,7 @@ package com.example.mycompose.ammusic
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -44,19 +45,26 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Builds the screen body as a lambda that takes the scaffold's inner padding. Every MutableState
@@ -278,6 +286,7 @@ fun MainAppColumnContent(
                     MainTab.HISTORY -> historyList.value
                     else -> emptyList()
                 }
+                val currentDisplayListState = rememberUpdatedState(displayList)
                 Column {
                     if (currentTab.value == MainTab.FAVORITES) {
                         Row(
@@ -440,12 +449,29 @@ fun MainAppColumnContent(
                             // or moving a row shifts every later key, so per-item state does not
                             // follow a song to its new position.
                             itemsIndexed(displayList, key = { index, item -> "${item.id}_$index" }) { index, song ->
+                                Box(
+                                    Modifier
+                                        .graphicsLayer(DragLayerStyle(draggingItemIndex.value == index, draggingItemOffset))
+                                        .pointerInput(
+                                            currentTab.value,
+                                            currentPlaylistId.value,
+                                            DragGestureHandler(
+                                                currentTab, currentDisplayListState, song, draggingItemIndex, draggingItemOffset, context,
+                                                hapticEnabled, displayList, currentPlaylistId, favoriteList, importedPlaylists, currentSong,
+                                                currentPlaylist, historyList, favoritesListState, importedPlaylistListState, historyListState
+                                            )
+                                        )
+                                ) {
                                 SongCardItem(
                                     song = song,
                                     isList = true,
                                     isPlaying = currentSong.value?.id == song.id && isPlaying.value,
                                     isFavorite = favoriteList.value.any { it.id == song.id },
-                                    onToggleFavorite = { onToggleFavorite(song) },
+                                    onToggleFavorite = if (currentTab.value == MainTab.FAVORITES) {
+                                        RemoveOrToggleFavoriteAction(onToggleFavorite, song, context, currentPlaylistId, importedPlaylists)
+                                    } else {
+                                        { onToggleFavorite(song) }
+                                    },
                                     onClick = {
                                         when (currentTab.value) {
                                             // On Discover `displayList` is `songList.value`, so
@@ -471,8 +497,12 @@ fun MainAppColumnContent(
                                             else -> startPlaylist(displayList, index, true)
                                         }
                                     },
-                                    onPlayMv = { onPlayMv(song) }
+                                    onPlayMv = PlayMvAction(song, onPlayMv, loadingSongId),
+                                    isActive = currentSong.value?.id == song.id,
+                                    isLoading = loadingSongId.value == song.id,
+                                    isMvLoading = isMvLoading.value && loadingSongId.value == song.id
                                 )
+                                }
                             }
 
                             // Discover footer: a spinner while the next page loads, a hint while
@@ -485,6 +515,17 @@ fun MainAppColumnContent(
                                             .padding(16.dp), 
                                         contentAlignment = Alignment.Center
                                     ) {
+                                        // Composed when the list is scrolled to its end: the next page loads.
+                                        LaunchedEffect(displayList.size) {
+                                            if (hasMoreSearch.value && !isLoadingMoreSearch.value) scope.launch {
+                                                try {
+                                                    loadMoreSearchSongs(context, isLoadingMoreSearch, searchPage, apiRepo, searchQuery, currentSource, songList, hasMoreSearch)
+                                                } catch (e: Exception) {
+                                                    isLoadingMoreSearch.value = false
+                                                    Toast.makeText(context, "加载失败，请检查网络", Toast.LENGTH_SHORT).show()
+                                                }
+                                            }
+                                        }
                                         if (isLoadingMoreSearch.value) CircularProgressIndicator()
                                         else if (hasMoreSearch.value) Text(
                                             "上拉加载更多...",
@@ -505,6 +546,27 @@ fun MainAppColumnContent(
                                             .padding(16.dp),
                                         contentAlignment = Alignment.Center
                                     ) {
+                                        // The next page of the open playlist is appended (songs it already holds are
+                                        // skipped) and saved.
+                                        LaunchedEffect(currentPlaylistId.value, displayList.size) {
+                                            val playlistId = currentPlaylistId.value
+                                            if (hasMorePlaylist.value && !isLoadingMorePlaylist.value) scope.launch {
+                                                isLoadingMorePlaylist.value = true
+                                                try {
+                                                    val (page, total) = withContext(Dispatchers.IO) { apiRepo.getPlaylistPage(playlistId, displayList.size) }
+                                                    importedPlaylists.value = importedPlaylists.value.map { playlist ->
+                                                        if (playlist.id != playlistId) playlist
+                                                        else playlist.copy(songs = playlist.songs + page.songs.filter { new -> playlist.songs.none { it.id == new.id } })
+                                                    }
+                                                    DataManager.saveImportedPlaylists(context, importedPlaylists.value)
+                                                    hasMorePlaylist.value = page.songs.isNotEmpty() && displayList.size + page.songs.size < total
+                                                } catch (e: Exception) {
+                                                    Toast.makeText(context, "加载失败，请检查网络", Toast.LENGTH_SHORT).show()
+                                                } finally {
+                                                    isLoadingMorePlaylist.value = false
+                                                }
+                                            }
+                                        }
                                         if (isLoadingMorePlaylist.value) CircularProgressIndicator()
                                         else if (hasMorePlaylist.value) Text(
                                             "上拉显示更多歌曲...",
