@@ -42,6 +42,7 @@ public class MusicApiStub {
       catch (IllegalArgumentException e) { json(ex, 400, "{\"error\":\"bad request\"}"); } // bad number/%-code
       finally { ex.close(); }
     });
+    server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // a stalled client blocks only its own thread
     server.start();
     System.out.println("MusicApiStub listening on " + port);
     System.out.flush();

@@ -104,7 +104,8 @@ private fun <T : Any> setting(context: Context, key: String, default: T): Pair<T
 
 @Composable
 private fun MusicApp(context: Context, player: ExoPlayer, apiRepo: ApiRepository) {
-    val scope = rememberCoroutineScope()
+    // The player, the states and toasts are touched after IO work, so the work resumes on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val (themeMode, setThemeMode) = setting(context, KEY_THEME_MODE, 0)
     val (dynamicColor, setDynamicColor) = setting(context, KEY_DYNAMIC_COLOR, true)
     val (hapticEnabled, setHapticEnabled) = setting(context, KEY_HAPTIC, true)
