@@ -444,11 +444,11 @@ fun MainAppColumnContent(
                             contentPadding = PaddingValues(bottom = 200.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
-                            // Keys join the song id with its position, so a list holding the same
-                            // song twice still gets unique keys. A side effect is that inserting
-                            // or moving a row shifts every later key, so per-item state does not
-                            // follow a song to its new position.
-                            itemsIndexed(displayList, key = { index, item -> "${item.id}_$index" }) { index, song ->
+                            // Keys join the song id with the number of earlier rows holding the
+                            // same song, so a list holding the same song twice still gets unique
+                            // keys, and a row being dragged keeps its key, and its gesture, as it
+                            // moves.
+                            itemsIndexed(displayList, key = { index, item -> "${item.id}_${displayList.subList(0, index).count { it.id == item.id }}" }) { index, song ->
                                 Box(
                                     Modifier
                                         .graphicsLayer(DragLayerStyle(draggingItemIndex.value == index, draggingItemOffset))
