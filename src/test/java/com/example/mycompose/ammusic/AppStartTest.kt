@@ -4,15 +4,17 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.media3.common.Player
+import java.io.File
+import java.net.URI
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -28,11 +30,6 @@ class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val queue = listOf(song(101, "晴光记"), song(102, "风起时"), song(103, "雨巷信"))
-
-    private fun search(query: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(query)
-        compose.onNodeWithContentDescription("搜索").performClick()
-    }
 
     private fun launchWithLastSong(index: Int = 0) = launchApp { DataManager.saveLastState(context, queue[index], queue, false) }
 
@@ -51,19 +48,19 @@ class AppStartTest {
     fun searchShowsResultsOfTheChosenSource() {
         launchApp()
         compose.onNodeWithText("尝试搜索你喜欢的歌手或歌曲").assertExists()
-        search("周晴")
+        compose.search("周晴")
         compose.waitForText("晴光记")
         compose.onNodeWithText("QQ").performClick()
         compose.waitForText("晴空信号")
         compose.onNodeWithText("晴光记").assertDoesNotExist()
-        search("没有这首")
+        compose.search("没有这首")
         compose.waitForText("未找到相关歌曲，换个词试试吧")
     }
 
     @Test
     fun scrollingToTheFooterLoadsTheNextPageUntilTheEnd() {
         launchApp()
-        search("周晴")
+        compose.search("周晴")
         compose.waitForText("晴光记")
         val list = compose.onNode(hasScrollToIndexAction())
         list.performScrollToIndex(10)
@@ -77,7 +74,7 @@ class AppStartTest {
     @Test
     fun tappingAResultPlaysItsLink() {
         val scenario = launchApp()
-        search("周晴")
+        compose.search("周晴")
         compose.waitForText("晴光记")
         compose.tapText("晴光记")
         compose.waitForUri(scenario, "://127.0.0.1:${Stub.url.substringAfterLast(':')}/audio/101.wav")
@@ -157,6 +154,14 @@ class AppStartTest {
         compose.onNodeWithText("居中对齐").assertExists()
         repeat(6) { assertNotEquals(before[it], switches[it].fetchSemanticsNode().config[SemanticsProperties.ToggleableState]) }
         assertEquals(false, DataManager.getSetting(context, "haptic", true))
+        compose.onNodeWithText("选择自定义背景图片").performScrollTo().performClick()
+        pick(scenario, File(context.cacheDir, "picked.png").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        compose.onNodeWithText("背景模糊").assertExists()
+        val saved = DataManager.getSetting(context, "player_background_uri", "")
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(URI(saved)).readBytes())
+        compose.onNodeWithText("清除自定义背景").performScrollTo().performClick()
+        compose.onNodeWithText("背景模糊").assertDoesNotExist()
+        assertEquals("", DataManager.getSetting(context, "player_background_uri", "x"))
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.example.mycompose.ammusic
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,7 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 8-12: favourites, drag reorder, imported playlists, backup and restore, history. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,17 +42,10 @@ class CollectionTest {
         compose.onRoot().performTouchInput { up() }
     }
 
-    /** Answers the document picker that the app has just opened with `file`. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity {
-        val request = shadowOf(it).nextStartedActivityForResult
-        shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     @Test
     fun favoritesFromACardAndThePlayerStayAfterARestart() {
         val scenario = launchApp()
-        compose.onNode(hasSetTextAction()).performTextInput("周晴")
-        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.search("周晴")
         compose.waitForText("晴光记")
         compose.onAllNodesWithContentDescription("收藏")[0].performClick()
         compose.tapText("风起时")

@@ -9,14 +9,12 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -115,8 +113,7 @@ class MediaTest {
     @Test
     fun mvButtonOpensTheVideoLink() {
         val scenario = launchApp()
-        compose.onNode(hasSetTextAction()).performTextInput("周晴")
-        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.search("周晴")
         compose.waitForText("晴光记")
         compose.onNodeWithContentDescription("MV").performClick()
         var started: Intent? = null

@@ -1,6 +1,9 @@
 package com.example.mycompose.ammusic
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -10,12 +13,16 @@ import java.nio.ByteOrder
 import java.util.Optional
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEqualizer
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.ServerSocket
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The music API stand-in of stubs/, started once in its own JVM on a free port. */
@@ -56,6 +63,17 @@ fun ComposeTestRule.await(condition: () -> Boolean) {
 }
 
 fun ComposeTestRule.waitForText(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.search(query: String) {
+    onNode(hasSetTextAction()).performTextInput(query)
+    onNodeWithContentDescription("搜索").performClick()
+}
+
+/** Answers the document or image picker that the app has just opened with `file`. */
+fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity {
+    val request = shadowOf(it).nextStartedActivityForResult
+    shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
 
 /** Taps the text itself: a card's centre may hold one of its buttons. */
 fun ComposeTestRule.tapText(text: String) = onAllNodesWithText(text, useUnmergedTree = true)[0].performClick()
