@@ -48,9 +48,10 @@ internal class DragGestureHandler(
                 context,
                 hapticEnabled
             ),
-            onDragEnd = DragEndHandler(
+            // Built at the drop, so the queue gets the list as the drag left it.
+            onDragEnd = { DragEndHandler(
                 context,
-                displayList,
+                currentDisplayListState.value,
                 draggingItemIndex,
                 draggingItemOffset,
                 currentTab,
@@ -60,7 +61,7 @@ internal class DragGestureHandler(
                 currentSong,
                 currentPlaylist,
                 historyList
-            ),
+            )() },
             onDragCancel = DragResetAction(draggingItemIndex, draggingItemOffset),
             onDrag = { change, dragAmount ->
                 change.consume()

@@ -34,7 +34,7 @@ class CollectionTest {
 
     /** Long-presses the row of `title`, then drags it down by one row and a half, a frame between steps. */
     private fun dragDown(title: String) {
-        val row = compose.onNodeWithText(title)
+        val row = compose.onAllNodesWithText(title)[0]
         val step = row.fetchSemanticsNode().size.height / 4f
         row.performTouchInput { down(centerLeft + Offset(24f, 0f)) }
         compose.mainClock.advanceTimeBy(1_000)
@@ -61,13 +61,19 @@ class CollectionTest {
 
     @Test
     fun dragPastHalfARowSwapsAndSavesTheOrder() {
-        launchApp {
+        val scenario = launchApp {
             DataManager.saveFavorites(context, songs)
             songs.forEach { DataManager.addToHistory(context, it) }
+            DataManager.saveLastState(context, songs[0], songs, false)
         }
         compose.onNodeWithText("收藏").performClick()
         dragDown("晴光记")
         assertEquals(listOf(102L, 101L, 103L), ids(DataManager.getFavorites(context)))
+        // The playing song was in the list, so the queue follows the new order.
+        compose.onAllNodesWithText("晴光记")[1].performClick()
+        compose.playerButton(PlayerButton.NEXT).performClick()
+        compose.waitForUri(scenario, "/audio/103.wav")
+        compose.playerButton(PlayerButton.BACK).performClick()
         compose.onNodeWithText("历史").performClick()
         dragDown("雨巷信")
         assertEquals(listOf(102L, 103L, 101L), ids(DataManager.getHistorySongs(context)))
