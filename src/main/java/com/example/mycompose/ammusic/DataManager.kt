@@ -39,10 +39,10 @@ object DataManager {
     fun saveDownloads(context: Context, list: List<SongItem>) = writeSongs(context, DOWNLOADS, list)
 
     fun getImportedPlaylists(context: Context): List<ImportedPlaylist> =
-        JSONArray(prefs(context).getString(PLAYLISTS, "[]")).let { a -> List(a.length()) { a.getJSONObject(it).toImportedPlaylist() } }
+        JSONArray(prefs(context).getString(PLAYLISTS, "[]")).toImportedPlaylists()
 
     fun saveImportedPlaylists(context: Context, list: List<ImportedPlaylist>) =
-        prefs(context).edit().putString(PLAYLISTS, JSONArray(list.map { it.toJson() }).toString()).apply()
+        prefs(context).edit().putString(PLAYLISTS, list.toJsonArray().toString()).apply()
 
     /** History entries are `{time, song}` in display order, newest first unless reordered. */
     private fun historyEntries(context: Context): List<JSONObject> =
@@ -98,12 +98,11 @@ object DataManager {
 
     /** The backup document: favourites and imported playlists. */
     fun backupJson(favorites: List<SongItem>, playlists: List<ImportedPlaylist>): String =
-        JSONObject().put(FAVORITES, favorites.toJsonArray()).put(PLAYLISTS, JSONArray(playlists.map { it.toJson() })).toString()
+        JSONObject().put(FAVORITES, favorites.toJsonArray()).put(PLAYLISTS, playlists.toJsonArray()).toString()
 
     /** Reads a backup document; throws when it is not one. */
     fun parseBackup(text: String): Pair<List<SongItem>, List<ImportedPlaylist>> {
         val json = JSONObject(text)
-        val playlists = json.getJSONArray(PLAYLISTS)
-        return json.getJSONArray(FAVORITES).toSongItems() to List(playlists.length()) { playlists.getJSONObject(it).toImportedPlaylist() }
+        return json.getJSONArray(FAVORITES).toSongItems() to json.getJSONArray(PLAYLISTS).toImportedPlaylists()
     }
 }

@@ -59,3 +59,8 @@ fun ImportedPlaylist.toJson(): JSONObject =
 
 fun JSONObject.toImportedPlaylist() =
     ImportedPlaylist(getString("id"), PlaylistInfo(optString("title")), getJSONArray("songs").toSongItems())
+
+@JvmName("playlistsToJsonArray")
+fun List<ImportedPlaylist>.toJsonArray() = JSONArray(map { it.toJson() })
+
+fun JSONArray.toImportedPlaylists() = List(length()) { getJSONObject(it).toImportedPlaylist() }
