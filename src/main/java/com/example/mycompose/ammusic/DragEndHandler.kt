@@ -35,11 +35,14 @@ internal class DragEndHandler(
             }
 
             // If the playing song is in the reordered list, the queue takes the new order.
-            // Otherwise the queue is left as it was.
+            // Otherwise the queue is left as it was. Like History, this reads the state's current
+            // list, not the displayList captured at construction.
+            val reorderedList = if (currentPlaylistIdState.value == "favorites") favoriteListState.value
+                else importedPlaylistsState.value.find { it.id == currentPlaylistIdState.value }?.songs ?: emptyList()
             if (currentSongState.value != null &&
-                displayList.any { it.id == currentSongState.value?.id }
+                reorderedList.any { it.id == currentSongState.value?.id }
             ) {
-                currentPlaylistState.value = displayList
+                currentPlaylistState.value = reorderedList
             }
         } else if (currentTabState.value == MainTab.HISTORY) {
             DataManager.saveHistory(context, historyListState.value)

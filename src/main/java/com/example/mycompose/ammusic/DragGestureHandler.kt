@@ -48,10 +48,9 @@ internal class DragGestureHandler(
                 context,
                 hapticEnabled
             ),
-            // Built at the drop, so the queue gets the list as the drag left it.
-            onDragEnd = { DragEndHandler(
+            onDragEnd = DragEndHandler(
                 context,
-                currentDisplayListState.value,
+                displayList,
                 draggingItemIndex,
                 draggingItemOffset,
                 currentTab,
@@ -61,7 +60,7 @@ internal class DragGestureHandler(
                 currentSong,
                 currentPlaylist,
                 historyList
-            )() },
+            ),
             onDragCancel = DragResetAction(draggingItemIndex, draggingItemOffset),
             onDrag = { change, dragAmount ->
                 change.consume()
