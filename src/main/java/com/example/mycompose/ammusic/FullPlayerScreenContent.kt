@@ -132,6 +132,8 @@ internal class FullPlayerScreenContent(
                                     // Drag events are consumed so an enclosing scrollable or pager
                                     // does not also react to the same horizontal drag.
                                     detectHorizontalDragGestures(
+                                        // A cancelled drag skips nothing and springs back.
+                                        onDragCancel = { scope.launch { swipeY.animateTo(0f) } },
                                         onDragEnd = {
                                             val offset = swipeY.value
                                             scope.launch {

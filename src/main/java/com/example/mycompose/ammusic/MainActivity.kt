@@ -260,7 +260,7 @@ private fun MusicApp(context: Context, player: ExoPlayer, apiRepo: ApiRepository
                 toast("MV 加载失败")
             } finally {
                 isMvLoading.value = false
-                loadingSongId.value = null
+                if (loadingSongId.value == song.id) loadingSongId.value = null
             }
         }
     }

@@ -159,8 +159,9 @@ class PlayTrackBlock(
             Toast.makeText(context, "播放出错: ${e.message}", Toast.LENGTH_SHORT).show()
         } finally {
             // Runs on every exit path, including the toast and exception branches, so the loading
-            // marker for this song never stays set.
-            loadingSongId.value = null
+            // marker for this song never stays set. A marker that a later tap set for another song
+            // is left to that song's own call.
+            if (loadingSongId.value == song.id) loadingSongId.value = null
         }
     }
 }
