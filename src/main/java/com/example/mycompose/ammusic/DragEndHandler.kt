@@ -4,10 +4,11 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 internal class DragEndHandler(
     private val context: Context,
-    private val displayList: List<SongItem>,
+    private val displayListState: State<List<SongItem>>,
     private val draggingItemIndexState: MutableState<Int?>,
     private val draggingItemOffsetState: MutableFloatState,
     private val currentTabState: MutableState<MainTab>,
@@ -35,14 +36,12 @@ internal class DragEndHandler(
             }
 
             // If the playing song is in the reordered list, the queue takes the new order.
-            // Otherwise the queue is left as it was. Like History, this reads the state's current
-            // list, not the displayList captured at construction.
-            val reorderedList = if (currentPlaylistIdState.value == "favorites") favoriteListState.value
-                else importedPlaylistsState.value.find { it.id == currentPlaylistIdState.value }?.songs ?: emptyList()
+            // Otherwise the queue is left as it was. The list is read at the drop, so it holds
+            // the new order.
             if (currentSongState.value != null &&
-                reorderedList.any { it.id == currentSongState.value?.id }
+                displayListState.value.any { it.id == currentSongState.value?.id }
             ) {
-                currentPlaylistState.value = reorderedList
+                currentPlaylistState.value = displayListState.value
             }
         } else if (currentTabState.value == MainTab.HISTORY) {
             DataManager.saveHistory(context, historyListState.value)
@@ -50,8 +49,7 @@ internal class DragEndHandler(
             if (currentSongState.value != null &&
                 historyListState.value.any { it.id == currentSongState.value?.id }
             ) {
-                // History uses the state's current list, not the displayList captured at
-                // construction.
+                // History reads its own list state, which holds the same order.
                 currentPlaylistState.value = historyListState.value
             }
         }

@@ -50,7 +50,7 @@ internal class DragGestureHandler(
             ),
             onDragEnd = DragEndHandler(
                 context,
-                displayList,
+                currentDisplayListState,
                 draggingItemIndex,
                 draggingItemOffset,
                 currentTab,
