@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 1-7, 15 and 18: the start, search, play, the full player, lyrics, equalizer, settings, resume. */
+/** The start, search, play, the full player, lyrics, equalizer, settings and resume. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 8-12: favourites, drag reorder, imported playlists, backup and restore, history. */
+/** Favourites, drag reorder, imported playlists, backup and restore, and history. */
 @RunWith(RobolectricTestRunner::class)
 class CollectionTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -40,7 +40,7 @@ class TestMediaStore : ContentProvider() {
     companion object { var files = emptyList<File>() }
 }
 
-/** Jobs 13, 14, 16 and 17: local music, downloads, the notice and MV. */
+/** Local music, downloads, the notice and MV. */
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     @get:Rule val compose = createEmptyComposeRule()
