@@ -22,7 +22,6 @@ internal class DragGestureHandler(
     private val draggingItemOffset: MutableFloatState,
     private val context: Context,
     private val hapticEnabled: Boolean,
-    private val displayList: List<SongItem>,
     private val currentPlaylistId: MutableState<String>,
     private val favoriteList: MutableState<List<SongItem>>,
     private val importedPlaylists: MutableState<List<ImportedPlaylist>>,
@@ -34,11 +33,10 @@ internal class DragGestureHandler(
     private val historyListState: LazyListState,
 ) : PointerInputEventHandler {
 
-
     override suspend fun PointerInputScope.invoke() {
         // Other tabs get no drag detection at all. The tab is read once when this block starts,
         // not on each gesture.
-        if (currentTab.value != com.example.mycompose.ammusic.MainTab.FAVORITES && currentTab.value != com.example.mycompose.ammusic.MainTab.HISTORY) return
+        if (currentTab.value != MainTab.FAVORITES && currentTab.value != MainTab.HISTORY) return
         detectDragGesturesAfterLongPress(
             onDragStart = DragStartHandler(
                 currentDisplayListState,
@@ -68,10 +66,10 @@ internal class DragGestureHandler(
                 if (currentIndex != null) {
                     // The offset is measured from the item's current slot, so it keeps growing
                     // until a swap moves it onto the new slot.
-                    draggingItemOffset.floatValue = draggingItemOffset.floatValue + dragAmount.y
+                    draggingItemOffset.floatValue += dragAmount.y
                     // The favorites tab shows either the favorites list or the imported playlist
                     // named by currentPlaylistId, and each has its own scroll state.
-                    val listState = if (currentTab.value == com.example.mycompose.ammusic.MainTab.FAVORITES) {
+                    val listState = if (currentTab.value == MainTab.FAVORITES) {
                         if (currentPlaylistId.value == "favorites") favoritesListState else importedPlaylistListState
                     } else {
                         historyListState
@@ -88,7 +86,7 @@ internal class DragGestureHandler(
                             if (currentIndex < currentList.lastIndex) {
                                 // A new list is built so that the state write counts as a change.
                                 val newList = currentList.toMutableList().apply { Collections.swap(this, currentIndex, currentIndex + 1) }
-                                if (currentTab.value == com.example.mycompose.ammusic.MainTab.FAVORITES) {
+                                if (currentTab.value == MainTab.FAVORITES) {
                                     if (currentPlaylistId.value != "favorites") {
                                         // An imported playlist is replaced by a copy inside a new
                                         // outer list. An unknown id writes nothing.
@@ -102,21 +100,22 @@ internal class DragGestureHandler(
                                     } else {
                                         favoriteList.value = newList
                                     }
-                                } else if (currentTab.value == com.example.mycompose.ammusic.MainTab.HISTORY) {
+                                } else if (currentTab.value == MainTab.HISTORY) {
                                     historyList.value = newList
                                 }
                                 // Move the offset onto the new slot. With a 120 px row, an offset
                                 // of 70 passes the 60 threshold, the item moves down, and the
                                 // offset becomes -50. That is short of -60, so the item does not
                                 // swap straight back.
-                                draggingItemIndex.value = currentIndex + 1; draggingItemOffset.floatValue = draggingItemOffset.floatValue - itemSize
+                                draggingItemIndex.value = currentIndex + 1
+                                draggingItemOffset.floatValue -= itemSize
                                 vibrate(context, hapticEnabled)
                             }
                         } else if (draggingItemOffset.floatValue < -itemSize / 2) {
                             // The first item cannot move up.
                             if (currentIndex > 0) {
                                 val newList = currentList.toMutableList().apply { Collections.swap(this, currentIndex, currentIndex - 1) }
-                                if (currentTab.value == com.example.mycompose.ammusic.MainTab.FAVORITES) {
+                                if (currentTab.value == MainTab.FAVORITES) {
                                     if (currentPlaylistId.value != "favorites") {
                                         val pIndex = importedPlaylists.value.indexOfFirst { it.id == currentPlaylistId.value }
                                         if (pIndex != -1) {
@@ -128,12 +127,13 @@ internal class DragGestureHandler(
                                     } else {
                                         favoriteList.value = newList
                                     }
-                                } else if (currentTab.value == com.example.mycompose.ammusic.MainTab.HISTORY) {
+                                } else if (currentTab.value == MainTab.HISTORY) {
                                     historyList.value = newList
                                 }
                                 // This mirrors the downward case: with a 120 px row, an offset of
                                 // -70 becomes 50 after the item moves up.
-                                draggingItemIndex.value = currentIndex - 1; draggingItemOffset.floatValue = draggingItemOffset.floatValue + itemSize
+                                draggingItemIndex.value = currentIndex - 1
+                                draggingItemOffset.floatValue += itemSize
                                 vibrate(context, hapticEnabled)
                             }
                         }

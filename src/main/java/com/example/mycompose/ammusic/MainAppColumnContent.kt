@@ -60,6 +60,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -163,7 +164,7 @@ fun MainAppColumnContent(
                         color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f)
                     ),
                     maxLines = 1,
-                    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                    overflow = TextOverflow.Ellipsis
                 )
             }
             
@@ -457,7 +458,7 @@ fun MainAppColumnContent(
                                             currentPlaylistId.value,
                                             DragGestureHandler(
                                                 currentTab, currentDisplayListState, song, draggingItemIndex, draggingItemOffset, context,
-                                                hapticEnabled, displayList, currentPlaylistId, favoriteList, importedPlaylists, currentSong,
+                                                hapticEnabled, currentPlaylistId, favoriteList, importedPlaylists, currentSong,
                                                 currentPlaylist, historyList, favoritesListState, importedPlaylistListState, historyListState
                                             )
                                         )
