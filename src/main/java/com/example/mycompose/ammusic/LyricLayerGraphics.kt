@@ -17,7 +17,7 @@ internal class LyricLayerGraphics(
     private val scaleAnim: State<Float>,
     private val translationYAnim: State<Float>,
     private val blurRadiusAnim: State<Dp>,
-) : Function1<GraphicsLayerScope, Unit> {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.alpha = alphaAnim.value
         graphicsLayer.scaleX = scaleAnim.value

@@ -3,7 +3,7 @@ package com.example.mycompose.ammusic
 internal class SeekToLineAction(
     private val onSeek: (Long) -> Unit,
     private val line: LyricLine,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Seeks to where this line starts, passing startTime unchanged to onSeek.
      */

@@ -2,23 +2,22 @@ package com.example.mycompose.ammusic
 
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
-import kotlin.ranges.coerceAtLeast
 
 internal class WordFillClipSecond(
     private val isPastWord: Boolean,
     private val currentPos: Long,
     private val word: LyricWord,
-) : Function1<ContentDrawScope, Unit> {
-    override fun invoke(drawWithContent: ContentDrawScope) {
+) : (ContentDrawScope) -> Unit {
+    override fun invoke(drawScope: ContentDrawScope) {
         // A finished word is drawn in full, with no clip.
         if (isPastWord) {
-            drawWithContent.drawContent()
+            drawScope.drawContent()
         } else {
             // E.g. pos 1500, start 1000, duration 2000 gives 0.25, so a 200px word shows its left
             // 50px; a zero duration counts as 1.
             val progress = (currentPos - word.startTime).toFloat() / word.duration.coerceAtLeast(1L)
-            val clipWidth = drawWithContent.size.width * progress
-            val drawContext = drawWithContent.drawContext
+            val clipWidth = drawScope.size.width * progress
+            val drawContext = drawScope.drawContext
             val originalSize = drawContext.size
             drawContext.canvas.save()
             try {
@@ -26,10 +25,10 @@ internal class WordFillClipSecond(
                     left = 0f,
                     top = 0f,
                     right = clipWidth,
-                    bottom = drawWithContent.size.height,
+                    bottom = drawScope.size.height,
                     clipOp = ClipOp.Intersect,
                 )
-                drawWithContent.drawContent()
+                drawScope.drawContent()
             } finally {
                 // Done in finally, so the clip never reaches later drawing, even if drawing
                 // throws.
