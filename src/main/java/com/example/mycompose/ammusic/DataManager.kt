@@ -1,6 +1,7 @@
 package com.example.mycompose.ammusic
 
 import android.content.Context
+import androidx.media3.common.Player
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
@@ -70,7 +71,7 @@ object DataManager {
 
     fun clearHistory(context: Context) = prefs(context).edit().remove(HISTORY).apply()
 
-    fun getRepeatMode(context: Context) = prefs(context).getInt(REPEAT_MODE, 0)
+    fun getRepeatMode(context: Context) = prefs(context).getInt(REPEAT_MODE, Player.REPEAT_MODE_OFF)
     fun saveRepeatMode(context: Context, mode: Int) = prefs(context).edit().putInt(REPEAT_MODE, mode).apply()
 
     fun saveLastState(context: Context, song: SongItem, playlist: List<SongItem>, isLocal: Boolean) =

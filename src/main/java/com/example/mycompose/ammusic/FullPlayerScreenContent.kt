@@ -54,6 +54,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.Player
 import kotlinx.coroutines.launch
 
 /**
@@ -115,7 +116,7 @@ internal class FullPlayerScreenContent(
                         val scope = rememberCoroutineScope()
                         // Horizontal offset of the cover in pixels, applied as translationX. It
                         // starts at 0 and returns to 0 after every drag.
-                        val swipeY = remember { Animatable(0f) }
+                        val swipeX = remember { Animatable(0f) }
 
                         Card(
                             modifier = Modifier
@@ -125,7 +126,7 @@ internal class FullPlayerScreenContent(
                                     // Reading the value inside graphicsLayer moves the card in the
                                     // draw phase, without recomposing or relayouting on each drag
                                     // frame.
-                                    translationX = swipeY.value
+                                    translationX = swipeX.value
                                 }
                                 // 横向滑动封面切换上一首/下一首，松手后回弹
                                 .pointerInput(Unit) {
@@ -133,9 +134,9 @@ internal class FullPlayerScreenContent(
                                     // does not also react to the same horizontal drag.
                                     detectHorizontalDragGestures(
                                         // A cancelled drag skips nothing and springs back.
-                                        onDragCancel = { scope.launch { swipeY.animateTo(0f) } },
+                                        onDragCancel = { scope.launch { swipeX.animateTo(0f) } },
                                         onDragEnd = {
-                                            val offset = swipeY.value
+                                            val offset = swipeX.value
                                             scope.launch {
                                                 // The threshold is a quarter of the card width. For
                                                 // a 400 px card, ending more than 100 px to the
@@ -149,14 +150,14 @@ internal class FullPlayerScreenContent(
                                                 }
                                                 // The card always returns to centre, whether or not
                                                 // a skip was triggered.
-                                                swipeY.animateTo(0f)
+                                                swipeX.animateTo(0f)
                                             }
                                         }
                                     ) { change, dragAmount ->
                                         change.consume()
                                         // Each delta is added to the current offset, so the card
                                         // follows the finger across many small drag events.
-                                        scope.launch { swipeY.snapTo(swipeY.value + dragAmount) }
+                                        scope.launch { swipeX.snapTo(swipeX.value + dragAmount) }
                                     }
                                 },
                             shape = RoundedCornerShape(24.dp),
@@ -385,9 +386,9 @@ internal class FullPlayerScreenContent(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         IconButton(onClick = onToggleRepeat) {
-                            // Only repeatMode 0 is drawn untinted, and every other mode uses the
+                            // Only REPEAT_MODE_OFF is drawn untinted, and every other mode uses the
                             // accent.
-                            RenderRepeatIcon(tint = if (repeatMode != 0) accentTint else controlIconTint, state = repeatMode)
+                            RenderRepeatIcon(tint = if (repeatMode != Player.REPEAT_MODE_OFF) accentTint else controlIconTint, state = repeatMode)
                         }
                         IconButton(onClick = onPrev) { Icon(MiuixIcons.Back, null, tint = secondaryButtonTint, modifier = Modifier.size(42.dp)) }
                         // The play button is a filled circle, so it uses the container and icon
