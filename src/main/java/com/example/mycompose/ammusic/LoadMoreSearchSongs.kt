@@ -34,7 +34,8 @@ internal suspend fun loadMoreSearchSongs(
         ) {
         // With a 20-song page, 11 unseen songs are appended. With 10 or fewer, or an empty page,
         // paging stops.
-        songList.value = songList.value + uniqueNewSongs; searchPage.intValue = nextPage
+        songList.value = songList.value + uniqueNewSongs
+        searchPage.intValue = nextPage
     } else {
         hasMoreSearch.value = false
         Toast.makeText(context, "我也是有底线的", Toast.LENGTH_SHORT).show()

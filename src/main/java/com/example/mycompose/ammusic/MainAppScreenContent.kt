@@ -46,8 +46,8 @@ class MainAppScreenContent(
     operator fun invoke(state: ScreenState) {
         // Any state not listed below draws nothing.
         when (state) {
-            // MAIN and FULL_PLAYER both draw the full player, so onGoHome setting MAIN keeps this
-            // screen.
+            // MAIN draws the full player too, but the caller shows its main screen for MAIN, so
+            // onGoHome leaves the player.
             ScreenState.FULL_PLAYER, ScreenState.MAIN -> {
                 FullPlayerScreen(
                     song = currentSong.value,

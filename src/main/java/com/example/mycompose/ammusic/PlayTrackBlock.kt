@@ -92,7 +92,6 @@ class PlayTrackBlock(
                             detailSong ?: song
                         }
 
-                // Must be set before the metadata below, which reads it with !!.
                 currentSong.value = finalSong
                 parsedLyrics.value = parsed
 
@@ -126,11 +125,11 @@ class PlayTrackBlock(
                 // 5. 播放
                 val metadata =
                         MediaMetadata.Builder()
-                                .setTitle(currentSong.value!!.song)
-                                .setArtist(currentSong.value!!.singer)
+                                .setTitle(finalSong.song)
+                                .setArtist(finalSong.singer)
                                 .setArtworkUri(
-                                        if (currentSong.value!!.cover.isNotEmpty())
-                                                Uri.parse(currentSong.value!!.cover)
+                                        if (finalSong.cover.isNotEmpty())
+                                                Uri.parse(finalSong.cover)
                                         else Uri.EMPTY
                                 )
                                 .build()
@@ -142,7 +141,7 @@ class PlayTrackBlock(
                 // 6. 保存状态
                 DataManager.saveLastState(
                         context,
-                        currentSong.value!!,
+                        finalSong,
                         currentPlaylist.value,
                         isLocalPlaylist.value
                 )

@@ -22,9 +22,9 @@ internal class RemoveOrToggleFavoriteAction(
                 val updatedPlaylist = importedPlaylistsState.value[index].copy(songs = newList)
                 // The state gets a new list rather than a mutated old one, so its readers see the
                 // change.
-                val tempList = importedPlaylistsState.value.toMutableList()
-                tempList[index] = updatedPlaylist
-                importedPlaylistsState.value = tempList
+                val newPlaylists = importedPlaylistsState.value.toMutableList()
+                newPlaylists[index] = updatedPlaylist
+                importedPlaylistsState.value = newPlaylists
                 DataManager.saveImportedPlaylists(context, importedPlaylistsState.value)
             }
         } else {
